@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements AppActivity,
     public final static String GOOGLE_PLAY = "https://play.google.com/store/apps/details?id=#PACKAGE#";
     public final static String TORVITRA_GOOGLE_PLAY = "https://play.google.com/store/search?q=cardgamesstudio&c=apps";
     public final static String NOTYX_FACEBOOK = "https://www.facebook.com/cardgamesstudio";
-    public final static String RECORDS_URL = "https://cardgames.example/recordsweb2";
+    public final static String RECORDS_URL = System.getProperty("records.url", "https://cardgames.example/recordsweb2");
     public final static int IDIOMA_CATALA = 0;
     public final static int IDIOMA_ESPANYOL = 1;
     public final static int IDIOMA_ANGLES = 2;

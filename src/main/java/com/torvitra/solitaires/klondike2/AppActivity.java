@@ -1,0 +1,7 @@
+package com.torvitra.solitaires.klondike2;
+
+import android.os.Bundle;
+
+public interface AppActivity {
+    void refresh(Bundle bundle);
+}
