@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 // The app's start under Robolectric: mvn -q test -Dtest=Start
@@ -25,9 +26,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LinearLayout surface = (LinearLayout) activity.findViewById(R.id.surface);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = controller.get();
         System.out.println("page: " + (activity.findViewById(R.id.logoSurface) != null ? "logo" : "?"));
+        controller.start().postCreate(null).resume().visible();
+        LinearLayout surface = (LinearLayout) activity.findViewById(R.id.surface);
         for (int i = 0; (i < 100) && !(surface.getChildAt(0) instanceof GameView); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
