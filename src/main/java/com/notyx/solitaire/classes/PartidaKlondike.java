@@ -56,10 +56,6 @@ public class PartidaKlondike {
         this.score = game == 0 ? -52 : 0;
     }
 
-    public int getGame() {
-        return this.game;
-    }
-
     public GameConfig getConfig() {
         return this.config;
     }
