@@ -201,14 +201,14 @@ public class MainActivity extends Activity implements AppActivity,
     private int page = -1;
     private int partides = 0;
     private String idioma = "es";
-    private Record[] records = null;
-    private Record currentRecord = null;
+    private volatile Record[] records = null;
+    private volatile Record currentRecord = null;
     private Record myRecord = null;
     private boolean googlePlayVoted = false;
     private String idUser = null;
     private boolean openingPopup = false;
     private String sessionIdRecords = null;
-    private boolean recordsWorking = false;
+    private volatile boolean recordsWorking = false;
     private boolean soundsOn = true;
     private int skinFrontal = 0;
     private int skinRevers = -1;
@@ -345,6 +345,7 @@ public class MainActivity extends Activity implements AppActivity,
             this.gameView.clear();
         }
         this.appParams.destroy();
+        this.soundPool.release();
         System.gc();
         super.onDestroy();
     }
