@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements AppActivity,
             lang = "en";
         }
 
-        settings = this.getPreferences(0);
+        settings = this.getPreferences(MODE_PRIVATE);
         idioma = settings.getString(SETTING_IDIOMA, lang);
         this.partides = settings.getInt(SETTING_CONTADOR_PARTIDES, 0);
         this.googlePlayVoted = settings.getBoolean(SETTING_GOOGLE_PLAY_VOTED, false);
@@ -1990,9 +1990,9 @@ public class MainActivity extends Activity implements AppActivity,
     }
 
     private boolean touchView(View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.setBackgroundColor(Color.rgb(255, 255, 191));
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             view.setBackgroundColor(Color.rgb(245, 245, 245));
         }
         return false;
@@ -2135,7 +2135,7 @@ public class MainActivity extends Activity implements AppActivity,
                 }
             });
         }
-        settings = this.getPreferences(0);
+        settings = this.getPreferences(MODE_PRIVATE);
         TextView score_klondike1 = (TextView) findViewById(R.id.score_klondike1);
         if (score_klondike1 != null) {
             int score = settings.getInt(SETTING_MAX_SCORE + "_" + PartidaKlondike.CODI_RECORD[0], 0);
