@@ -18,19 +18,19 @@ public class GooglePlayVoteActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(StringUtils.substString(MainActivity.GOOGLE_PLAY, "#PACKAGE#", getPackageName()))));
-                close(MainActivity.GOGOLE_PLAY_VOTAR);
+                close(MainActivity.GOOGLE_PLAY_VOTAR);
             }
         });
         this.findViewById(R.id.btnUnAltreDia).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                close(MainActivity.GOGOLE_PLAY_UN_ALTRE_DIA);
+                close(MainActivity.GOOGLE_PLAY_UN_ALTRE_DIA);
             }
         });
         this.findViewById(R.id.btnJaHeVotat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                close(MainActivity.GOGOLE_PLAY_JA_HE_VOTAT);
+                close(MainActivity.GOOGLE_PLAY_JA_HE_VOTAT);
             }
         });
     }

@@ -79,9 +79,9 @@ public class MainActivity extends Activity implements AppActivity,
     private final boolean SPIDER_VISIBILITY = true;
     private final boolean MEMORY_VISIBILITY = false;
 
-    public final static int GOGOLE_PLAY_VOTAR = 1;
-    public final static int GOGOLE_PLAY_UN_ALTRE_DIA = 2;
-    public final static int GOGOLE_PLAY_JA_HE_VOTAT = 3;
+    public final static int GOOGLE_PLAY_VOTAR = 1;
+    public final static int GOOGLE_PLAY_UN_ALTRE_DIA = 2;
+    public final static int GOOGLE_PLAY_JA_HE_VOTAT = 3;
     public final static int PAGE_LOGO = 1;
     public final static int PAGE_MAIN_MENU = 2;
     public final static int PAGE_GAME = 3;
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements AppActivity,
                     this.refreshUser();
                 }
             } else if (requestCode == REQUEST_VOTAR) {
-                if ((resultCode == GOGOLE_PLAY_VOTAR) || (resultCode == GOGOLE_PLAY_JA_HE_VOTAT)) {
+                if ((resultCode == GOOGLE_PLAY_VOTAR) || (resultCode == GOOGLE_PLAY_JA_HE_VOTAT)) {
                     googlePlayVoted = true;
                     this.saveVoted();
                 }
